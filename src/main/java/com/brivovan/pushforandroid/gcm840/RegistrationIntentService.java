@@ -36,6 +36,8 @@ public class RegistrationIntentService extends IntentService {
 	 **/
 	public static final String SENT_TOKEN_TO_SERVER = "sendTokenToServer";
 	public static final String REGISTRATION_COMPLETE = "registrationComplete";
+	// 등록 서버 주소 설정 (없으면 BASE_URL)
+	public static final String SERVER_URL = "serverUrl";
 
 	private SharedPreferences sharedPreferences;
 
@@ -87,7 +89,7 @@ public class RegistrationIntentService extends IntentService {
 		String jsonObjStr = jsonObject.toString();
 		RequestBody requestBody = RequestBody.create(JSON, jsonObjStr);
 		Request request = new Request.Builder()
-				.url(BASE_URL)
+				.url(sharedPreferences.getString(SERVER_URL, BASE_URL))
 				.post(requestBody)
 				.build();
 		okHttpClient.newCall(request).enqueue(new Callback() {
