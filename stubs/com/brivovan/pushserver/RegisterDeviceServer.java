@@ -54,6 +54,7 @@ public class RegisterDeviceServer {
 			result.addProperty("message", "push_token is missing");
 		} else {
 			devices.put(token.getAsString(), platform == null || platform.isJsonNull() ? "" : platform.getAsString());
+			System.out.println("Registered device " + token.getAsString() + " (" + devices.get(token.getAsString()) + ")");
 			result.addProperty("resultCode", 200);
 			result.addProperty("message", "device registered");
 		}
