@@ -38,18 +38,20 @@ public class PushAppTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(RegistrationIntentService.class.getName(), started.getComponent().getClassName());
 
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true).apply();
-		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(RegistrationIntentService.REGISTRATION_COMPLETE));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(context.getString(R.string.token_sent), ShadowToast.getTextOfLatestToast());
-
+		assertEquals(context.getString(R.string.token_sent), toastOnRegistrationComplete(true));
+		assertEquals(context.getString(R.string.token_error), toastOnRegistrationComplete(false));
 		// 화면을 떠나면 더 이상 알리지 않는다.
 		controller.pause();
+		assertNull(toastOnRegistrationComplete(true));
+	}
+
+	private String toastOnRegistrationComplete(boolean sentToken) {
 		ShadowToast.reset();
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, sentToken).apply();
 		LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(RegistrationIntentService.REGISTRATION_COMPLETE));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(ShadowToast.getLatestToast());
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	@Test
