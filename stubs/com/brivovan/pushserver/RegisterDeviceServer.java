@@ -53,8 +53,9 @@ public class RegisterDeviceServer {
 			result.addProperty("resultCode", 400);
 			result.addProperty("message", "push_token is missing");
 		} else {
-			devices.put(token.getAsString(), platform == null || platform.isJsonNull() ? "" : platform.getAsString());
-			System.out.println("Registered device " + token.getAsString() + " (" + devices.get(token.getAsString()) + ")");
+			String platformOs = platform == null || platform.isJsonNull() ? "" : platform.getAsString();
+			devices.put(token.getAsString(), platformOs);
+			System.out.println("Registered device " + token.getAsString() + " (" + platformOs + ")");
 			result.addProperty("resultCode", 200);
 			result.addProperty("message", "device registered");
 		}
