@@ -72,18 +72,21 @@ public class PushAppTest {
 	@Test
 	public void pushesPostNotificationsThatOpenTheRightScreen() {
 		push("News", "Read this", "http://push.example/news", null);
+		push("More news", "Read that", "http://push.example/more", null);
 		push("Coupon", "10% off", "http://push.example/c1", "coupon");
 		push("Coupon", "no link", null, "coupon");
 
 		List<Notification> notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		assertEquals(2, notifications.size());
+		assertEquals(3, notifications.size());
 		Notification news = notifications.get(0);
 		assertEquals("News", shadowOf(news).getContentTitle());
 		assertEquals("Read this", shadowOf(news).getContentText());
 		Intent newsIntent = shadowOf(news.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), newsIntent.getComponent().getClassName());
 		assertEquals("http://push.example/news", newsIntent.getStringExtra("pushUrl"));
-		Intent couponIntent = shadowOf(notifications.get(1).contentIntent).getSavedIntent();
+		// 알림마다 자기 링크를 연다.
+		assertEquals("http://push.example/more", shadowOf(notifications.get(1).contentIntent).getSavedIntent().getStringExtra("pushUrl"));
+		Intent couponIntent = shadowOf(notifications.get(2).contentIntent).getSavedIntent();
 		assertEquals(CouponActivity.class.getName(), couponIntent.getComponent().getClassName());
 		assertEquals("http://push.example/c1", couponIntent.getStringExtra(CouponActivity.PARAM_COUPON_URL));
 	}

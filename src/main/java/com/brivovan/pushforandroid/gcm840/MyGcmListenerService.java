@@ -41,6 +41,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
 		// Set PendingIntent to MainActivity or CouponActivity
 		PendingIntent contentIntent;
+		// 알림마다 자기 PendingIntent 를 갖도록 알림 ID 를 요청 코드로 쓴다.
+		int id = getID();
 
 		if (type != null && type.equals("coupon")) {
 			// Display Notification to CouponActivity
@@ -50,12 +52,12 @@ public class MyGcmListenerService extends GcmListenerService {
 
 			Intent i = new Intent(this, CouponActivity.class);
 			i.putExtra(CouponActivity.PARAM_COUPON_URL, link);
-			contentIntent = PendingIntent.getActivity(this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(this, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
 			// Display Notification to MainActivity
 			Intent i = new Intent(this, MainActivity.class);
 			i.putExtra("pushUrl", link);
-			contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+			contentIntent = PendingIntent.getActivity(this, id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
@@ -67,7 +69,7 @@ public class MyGcmListenerService extends GcmListenerService {
 				.setAutoCancel(true);
 
 		mBuilder.setContentIntent(contentIntent);
-		mNotificationManager.notify(getID(), mBuilder.build());
+		mNotificationManager.notify(id, mBuilder.build());
 	}
 
 	private int getNotificationIcon() {
