@@ -39,10 +39,10 @@ public class PushAppExample {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent registration = shadowOf(app).getNextStartedService();
 		Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().startCommand(0, 1);
-		for(int i = 0; i < 250 && server.getDevices().isEmpty(); i++) {
+		for(int i = 0; i < 250 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
 
 		Intent general = new Intent(app, MyGcmListenerService.class).putExtra("from", "sender")

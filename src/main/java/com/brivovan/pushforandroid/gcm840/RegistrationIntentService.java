@@ -10,6 +10,7 @@ import android.util.Log;
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 
@@ -62,9 +63,9 @@ public class RegistrationIntentService extends IntentService {
 			sendTokenAppServer(token);
 
 			/**
-			 * ////////////// 토큰 전달을 요청했으니 프리퍼런스를 설정한다. /////////////
+			 * ////////////// 프리퍼런스 설정과 등록 완료 알림은 서버의 응답을 받은 뒤에 한다. /////////////
 			 **/
-			sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
+			return;
 		} catch (IOException e) {
 			Log.d(TAG, "Failed to complete token refresh", e);
 			sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
@@ -97,18 +98,28 @@ public class RegistrationIntentService extends IntentService {
 			public void onFailure(Call call, IOException e) {
 				// 통신 오류
 				sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
-
+				LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(new Intent(REGISTRATION_COMPLETE));
 			}
 
 			@Override
 			public void onResponse(Call call, Response response) throws IOException {
 				Gson gson = new Gson();
-				JSONResult jsonResult = gson.fromJson(response.body().charStream(), JSONResult.class);
-				if (jsonResult.getResultCode() == 200) {
+				JSONResult jsonResult = null;
+				try {
+					jsonResult = gson.fromJson(response.body().charStream(), JSONResult.class);
+				} catch (JsonParseException e) {
+					// JSON 이 아닌 응답 (서버 오류 페이지 등)
+					Log.d(TAG, "Unreadable response", e);
+				} finally {
+					response.close();
+				}
+				if (jsonResult != null && jsonResult.getResultCode() == 200) {
 					sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, true).apply();
 				} else {
-					Log.d(TAG, jsonResult.getMessage());
+					sharedPreferences.edit().putBoolean(SENT_TOKEN_TO_SERVER, false).apply();
+					Log.d(TAG, jsonResult != null ? jsonResult.getMessage() : "Empty response");
 				}
+				LocalBroadcastManager.getInstance(RegistrationIntentService.this).sendBroadcast(new Intent(REGISTRATION_COMPLETE));
 			}
 		});
 	}

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -39,26 +42,37 @@ public class RegistrationIntentServiceTest {
 	private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	private final MockWebServer server = new MockWebServer();
 
+	// SENT_TOKEN_TO_SERVER as it stands at each REGISTRATION_COMPLETE
+	private final List<Boolean> sentOnCompletion = new ArrayList<Boolean>();
+
+	@Before
+	public void listen() {
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				sentOnCompletion.add(preferences.getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, false));
+			}
+		}, new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
+	}
+
 	@After
 	public void tearDown() throws Exception {
 		server.shutdown();
 	}
 
-	private void register(String url) {
+	private void register(String url) throws InterruptedException {
+		int completions = sentOnCompletion.size();
 		preferences.edit().putString(RegistrationIntentService.SERVER_URL, url).apply();
 		Intent intent = new Intent(context, RegistrationIntentService.class);
 		Robolectric.buildIntentService(RegistrationIntentService.class, intent).create().get().onHandleIntent(intent);
+		for(int i = 0; i < 250 && sentOnCompletion.size() == completions; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	@Test
 	public void registrationPostsTheTokenToTheServerAndBroadcastsCompletion() throws Exception {
-		final AtomicInteger completions = new AtomicInteger();
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				completions.incrementAndGet();
-			}
-		}, new IntentFilter(RegistrationIntentService.REGISTRATION_COMPLETE));
 		server.enqueue(new MockResponse().setBody("{\"resultCode\":200,\"message\":\"ok\"}"));
 		register(server.url("/reg").toString());
 
@@ -67,24 +81,20 @@ public class RegistrationIntentServiceTest {
 		JsonObject body = JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
 		assertEquals("android", body.get("platform_os").getAsString());
 		assertFalse(body.get("push_token").getAsString().isEmpty());
-		assertTrue(preferences.getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, false));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, completions.get());
+		assertEquals(Arrays.asList(true), sentOnCompletion);
 	}
 
 	@Test
-	public void refusedRegistrationIsLoggedAndUnreachableServerIsNotSent() throws Exception {
+	public void refusedUnreadableOrUnreachableRegistrationIsNotSent() throws Exception {
 		server.enqueue(new MockResponse().setBody("{\"resultCode\":500,\"message\":\"db down\"}"));
 		register(server.url("/reg").toString());
 		assertTrue(waitFor("db down"));
+		server.enqueue(new MockResponse().setResponseCode(500).setBody("<b>Fatal error</b>"));
+		register(server.url("/reg").toString());
 
 		server.shutdown();
 		register(server.url("/reg").toString());
-		long deadline = System.currentTimeMillis() + 5000;
-		while(preferences.getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true) && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
-		assertFalse(preferences.getBoolean(RegistrationIntentService.SENT_TOKEN_TO_SERVER, true));
+		assertEquals(Arrays.asList(false, false, false), sentOnCompletion);
 	}
 
 	private boolean waitFor(String message) throws InterruptedException {
