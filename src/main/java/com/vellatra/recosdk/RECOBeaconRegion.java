@@ -171,7 +171,7 @@ public class RECOBeaconRegion implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return this.uniqueIdentifier.hashCode();
+		return this.uniqueIdentifier.toUpperCase().hashCode();
 	}
 
 	public void readFromParcel(Parcel in) {
@@ -184,6 +184,7 @@ public class RECOBeaconRegion implements Parcelable {
 		this.minor = parcelMinor == -1 ? null : parcelMinor;
 		this.notifyOnEntry = in.readByte() != 0;
 		this.notifyOnExit = in.readByte() != 0;
+		this.regionExpirationTimeMillis = in.readLong();
 	}
 
 	/**
@@ -222,5 +223,6 @@ public class RECOBeaconRegion implements Parcelable {
 		out.writeInt(minor == null? -1:minor);
 		out.writeByte((byte) (notifyOnEntry ? 1:0));
 		out.writeByte((byte) (notifyOnExit ? 1:0));
+		out.writeLong(regionExpirationTimeMillis);
 	}
 }

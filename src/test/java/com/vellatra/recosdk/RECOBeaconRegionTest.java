@@ -19,6 +19,7 @@ public class RECOBeaconRegionTest {
 	public void regionSurvivesParcelRoundTrip() {
 		RECOBeaconRegion region = new RECOBeaconRegion("E2C56DB5-DFFB-48D2-B060-D0F5A71096E0", 7, "shop");
 		region.setNotifyOnExit(false);
+		region.setRegionExpirationTimeMillis(60000);
 		Parcel parcel = Parcel.obtain();
 		region.writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
@@ -30,6 +31,7 @@ public class RECOBeaconRegionTest {
 		assertNull(read.getMinor());
 		assertTrue(read.getNotifyOnEntry());
 		assertFalse(read.getNotifyOnExit());
+		assertEquals(60000, read.getRegionExpirationTimeMillis());
 	}
 
 	@Test
