@@ -17,6 +17,7 @@ public class CouponActivity extends AppCompatActivity {
 		String couponUrl = getIntent().getStringExtra(PARAM_COUPON_URL);
 		if(couponUrl == null || couponUrl.isEmpty()) {
 			finish();
+			return;
 		}
 
 		WebView webView = (WebView) findViewById(R.id.wv_coupon);
