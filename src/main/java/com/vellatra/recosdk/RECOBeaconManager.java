@@ -156,6 +156,7 @@ public class RECOBeaconManager {
 			Intent notifyIntent = new Intent(context, RECOBeaconService.class);
 			boolean serviceBindResult = context.bindService(notifyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			if(!serviceBindResult) {
+				bindCount--;
 				this.serviceConnectListener.onServiceFail(RECOErrorCode.RECO_MANAGER_NOT_BIND);
 			}
 		}
