@@ -153,8 +153,8 @@ public class RECOBeaconManager {
 		if(isBound()) {
 			sendScanSettings();
 		} else if (bindCount == 1) {
-			Intent notifyIntent = new Intent(context, RECOBeaconService.class);
-			boolean serviceBindResult = context.bindService(notifyIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+			Intent serviceIntent = new Intent(context, RECOBeaconService.class);
+			boolean serviceBindResult = context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 			if(!serviceBindResult) {
 				bindCount--;
 				this.serviceConnectListener.onServiceFail(RECOErrorCode.RECO_MANAGER_NOT_BIND);
